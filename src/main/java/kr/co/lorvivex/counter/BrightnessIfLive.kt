@@ -1,0 +1,8 @@
+package kr.co.lorvivex.counter
+
+suspend fun brightnessIfLive() {
+    // Does nothing when no live counter screen exists.
+    val it = RemoteCommands.liveCounter() ?: return
+    it.applyBrightness()
+    it.beatNow()
+}
