@@ -22,6 +22,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.WindowManager
 import android.widget.TextView
+import android.widget.Toast
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -204,7 +205,7 @@ class CounterActivity : AppCompatActivity() {
             // Items left while still reachable mean the loop stopped on a rejection, not on a lost
             // connection.
             if (after > 0) append(" · ${after}건 남음 ${if (reachable) "(서버 거절·토큰 문제)" else "(인터넷 끊김)"}")
-            append(" · 오프라인 목록 ${pack.size}명")
+            append(" · 오프라인 목록 ${pack.getSize()}명")
         }
     }
 
@@ -281,7 +282,7 @@ class CounterActivity : AppCompatActivity() {
             refreshInfo()
             // A forced fetch happens only when no pack is stored; otherwise the 30-minute age rule
             // applies.
-            refreshPack(force = pack.size == 0)
+            refreshPack(force = pack.getSize() == 0)
             // 인터넷이 끊긴 동안은 더 자주 타진해 복구를 빨리 감지한다.
             while (isActive) {
                 // Waits 15 s while online and 10 s while offline, so recovery is noticed sooner.
@@ -482,7 +483,7 @@ class CounterActivity : AppCompatActivity() {
                         // 토큰 문제가 아닌 거절은 다시 보내도 같으므로 큐에서 뺀다
                         queue.remove(scan.id)
                         rejected++
-                        ui { addRecent(Kind.ERROR, scan.barcode, r.message) }
+                        ui { addRecent(Kind.ERROR, scan.barcode, "전송 거절: " + r.message) }
                     }
                     is ApiResult.NetworkError -> {
                         markUnreachable()
@@ -493,7 +494,13 @@ class CounterActivity : AppCompatActivity() {
             // A heartbeat is sent only when the queue actually changed, so pendingScans is
             // reported fresh.
             if (sent + rejected > 0) {
-                ui { renderToday(); renderStatus() }
+                ui {
+                    renderToday(); renderStatus()
+                    // Zero sends skip the toast.
+                    if (sent > 0) Toast.makeText(
+                        this@CounterActivity, "미전송 ${sent}건 전송 완료", Toast.LENGTH_SHORT,
+                    ).show()
+                }
                 sendBeat("TICK")
             }
             // Runs after a break too, but refreshes only when the pack is over 30 minutes old.
@@ -528,10 +535,11 @@ class CounterActivity : AppCompatActivity() {
         withContext(app.serial) {
             // With PACK_MAX_AGE_MS of 30 minutes, a pack saved 20 minutes ago is kept and one
             // saved 31 minutes ago is fetched again.
-            if (!force && System.currentTimeMillis() - pack.savedAt < PACK_MAX_AGE_MS) return@withContext
+            if (!force && System.currentTimeMillis() - pack.getFetchedAt() < PACK_MAX_AGE_MS) return@withContext
             val r = api().offlinePack(token)
-            // Any failed fetch keeps the previous pack for offline checks.
-            if (r is ApiResult.Ok) pack.replace(r.value)
+            // Any failed fetch keeps the previous pack for offline checks, and leaves fetchedAt
+            // unchanged, so the next call retries.
+            if (r is ApiResult.Ok) pack.update(r.value, System.currentTimeMillis())
         }
     }
 
@@ -601,7 +609,13 @@ class CounterActivity : AppCompatActivity() {
         val url = prefs.serverUrl
         // The beat runs in app.scope, so an EXIT sent from onDestroy still goes out after this
         // screen is gone.
-        app.scope.launch(app.serial) { ApiClient(url).heartbeat(body) }
+        app.scope.launch(app.serial) {
+            val hb = ApiClient(url).heartbeat(body)
+            // EXIT beats never mark reachable or check commands, even when reached.
+            if (hb.reached && event != "EXIT") markReachable()
+            // EXIT 이벤트가 아니면 서버에 대기 중인 명령 확인.
+            if (hb.hasCommands && event != "EXIT") RemoteCommands.check(this@CounterActivity, "heartbeat")
+        }
     }
 
     private fun heartbeatBody(event: String): JSONObject {

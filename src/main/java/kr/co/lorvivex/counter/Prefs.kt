@@ -8,9 +8,9 @@ import java.util.UUID
 class Prefs(context: Context) {
     private val sp = context.getSharedPreferences("lorvivex_counter", Context.MODE_PRIVATE)
 
-    // 서버 주소는 고정 — setter 로 저장한 값은 읽지 않는다
+    // 저장한 서버 주소, 없으면 기본 서버
     var serverUrl: String
-        get() = "https://kiosk-server.example"
+        get() = sp.getString(K_SERVER, null) ?: BuildConfig.DEFAULT_SERVER
         set(v) { sp.edit().putString(K_SERVER, v.trim().trimEnd('/')).apply() }
     /**
      * Assigning null removes the key, which makes isConfigured false.

@@ -71,8 +71,8 @@ class SetupActivity : AppCompatActivity() {
             showError("아이디와 비밀번호를 입력해주세요.")
             return
         }
-        // 서버는 고정값 — 온보딩의 유일한 입력은 아이디/비밀번호.
-        val server = "https://store.kiosk.example"
+        // 서버는 설정값(기본은 BuildConfig.DEFAULT_SERVER) — 온보딩의 유일한 입력은 아이디/비밀번호.
+        val server = prefs.serverUrl
         setBusy(true)
         // lifecycleScope cancels this job if the activity is destroyed mid-request, and then
         // nothing is saved.
