@@ -84,8 +84,10 @@ class CounterActivityTest : KioskTest() {
     fun backOnlineQueuedScansGoInOrderAndRefusedOnesLeaveTheQueue() {
         val counter = signIn()
         server.down = true
-        for (code in listOf("MT-1003", "MT-1002", "MT-1001")) counter.scan(code)
-        waitFor("three queued scans") { counter.text(R.id.statusPending) == "미전송 3건" }
+        for ((n, code) in listOf("MT-1003", "MT-1002", "MT-1001").withIndex()) {
+            counter.scan(code)
+            waitFor("the queued scan") { counter.text(R.id.statusPending) == "미전송 ${n + 1}건" }
+        }
         server.retireTicket("MT-1002")
         server.down = false
         later(15)

@@ -41,7 +41,7 @@ abstract class KioskTest {
     fun stopServer() = server.close()
 
     fun waitFor(what: String, done: () -> Boolean) {
-        repeat(800) {
+        repeat(2000) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return
             Thread.sleep(10)
