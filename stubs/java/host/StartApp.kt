@@ -76,7 +76,7 @@ class StartApp {
 
     private fun print(activity: Activity) {
         println("\n── ${activity.javaClass.simpleName}${if (activity.isFinishing) " (finished)" else ""} ──")
-        if (!activity.isFinishing) printTexts(activity.window.decorView, "")
+        if (!activity.isFinishing) printTexts(activity.window.decorView)
         (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.let { d ->
             println("  [dialog] ${d.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text}")
             println("    " + d.findViewById<TextView>(android.R.id.message)?.text.toString().replace("\n", "\n    "))
@@ -84,12 +84,12 @@ class StartApp {
         }
     }
 
-    private fun printTexts(view: View, indent: String) {
+    private fun printTexts(view: View) {
         if (!view.isShown) return
         if (view is TextView) {
             val shown = view.text.ifEmpty { view.hint ?: "" }
             if (shown.isNotEmpty()) println("  ${if (view is EditText) "[field] " else if (view.isClickable) "[button] " else ""}$shown")
         }
-        if (view is ViewGroup) for (i in 0 until view.childCount) printTexts(view.getChildAt(i), indent)
+        if (view is ViewGroup) for (i in 0 until view.childCount) printTexts(view.getChildAt(i))
     }
 }

@@ -9,6 +9,8 @@ import java.net.URLDecoder
 import java.security.MessageDigest
 import java.time.LocalDate
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import org.json.JSONArray
 import org.json.JSONObject
@@ -34,11 +36,11 @@ class KioskServer(dataFile: File = File("stubs/kiosk-server.json")) : AutoClosea
     private var nextCommandId = 100L
 
     /** Every heartbeat received, oldest first; the last of a device is its state. */
-    val beats = mutableListOf<JSONObject>()
+    val beats: MutableList<JSONObject> = CopyOnWriteArrayList()
     /** Command id → the result the device reported. */
-    val results = mutableMapOf<Long, JSONObject>()
+    val results: MutableMap<Long, JSONObject> = ConcurrentHashMap()
     /** The barcodes of the scans received, in order. */
-    val scans = mutableListOf<String>()
+    val scans: MutableList<String> = CopyOnWriteArrayList()
     /** How many times a device pulled its commands. */
     @Volatile var pulls = 0
     /** While true every request gets 503, as from a server that is down. */
@@ -69,7 +71,6 @@ class KioskServer(dataFile: File = File("stubs/kiosk-server.json")) : AutoClosea
     @Synchronized
     fun retireTicket(barcode: String) = retired.add(barcode)
 
-    @Synchronized
     fun beatsOf(event: String) = beats.filter { it.optString("event") == event }
 
     override fun close() = http.stop(0)

@@ -62,9 +62,8 @@ class RemoteCommandsTest : KioskTest() {
         assertNull(server.results[id])
         assertEquals(id, Prefs(app).pendingRestartCommandId)
         opened(CounterActivity::class.java)
-        waitFor("the report") { id in server.results }
+        waitFor("the report") { id in server.results && Prefs(app).pendingRestartCommandId == 0L }
         assertEquals(true to "앱을 다시 실행했습니다", result(id))
-        assertEquals(0L, Prefs(app).pendingRestartCommandId)
     }
 
     @Test
