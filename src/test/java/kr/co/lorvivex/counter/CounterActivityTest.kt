@@ -20,6 +20,13 @@ class CounterActivityTest : KioskTest() {
         List(list.childCount) { (list.getChildAt(it) as TextView).text.toString().split("   ").drop(2).joinToString("   ") }
     }
 
+    /** Scans the code while the server is down and waits until it is queued. */
+    private fun CounterActivity.scanOffline(code: String, queued: Int) {
+        server.down = true
+        scan(code)
+        waitFor("the queued scan") { text(R.id.statusPending) == "미전송 ${queued}건" }
+    }
+
     @Test
     fun unconfiguredTheCounterSendsToSetup() {
         val counter = Robolectric.buildActivity(CounterActivity::class.java).setup().get()
@@ -68,11 +75,9 @@ class CounterActivityTest : KioskTest() {
     @Test
     fun offlineOnlyCodesInThePackAreQueuedAndCounted() {
         val counter = signIn()
-        server.down = true
-        counter.scan("MT-1001")
-        waitFor("the queued scan") { counter.text(R.id.resultTitle) == "저장됨" }
+        counter.scanOffline("MT-1001", 1)
+        assertEquals("저장됨", counter.text(R.id.resultTitle))
         assertEquals("1", counter.text(R.id.todayCount))
-        assertEquals("미전송 1건", counter.text(R.id.statusPending))
         assertEquals("● 인터넷 끊김 — 저장 후 자동 전송", counter.text(R.id.statusServer))
         counter.scan("ZZ-0000")
         assertEquals("등록되지 않은 코드입니다", counter.text(R.id.resultTitle))
@@ -83,11 +88,7 @@ class CounterActivityTest : KioskTest() {
     @Test
     fun backOnlineQueuedScansGoInOrderAndRefusedOnesLeaveTheQueue() {
         val counter = signIn()
-        server.down = true
-        for ((n, code) in listOf("MT-1003", "MT-1002", "MT-1001").withIndex()) {
-            counter.scan(code)
-            waitFor("the queued scan") { counter.text(R.id.statusPending) == "미전송 ${n + 1}건" }
-        }
+        for ((n, code) in listOf("MT-1003", "MT-1002", "MT-1001").withIndex()) counter.scanOffline(code, n + 1)
         server.retireTicket("MT-1002")
         server.down = false
         later(15)
@@ -102,9 +103,7 @@ class CounterActivityTest : KioskTest() {
     @Test
     fun aRefusedTokenKeepsTheQueueAndAsksForTheAccount() {
         val counter = signIn()
-        server.down = true
-        counter.scan("MT-1001")
-        waitFor("the queued scan") { counter.text(R.id.statusPending) == "미전송 1건" }
+        counter.scanOffline("MT-1001", 1)
         server.revokeKioskTokens()
         server.down = false
         later(15)
@@ -145,9 +144,7 @@ class CounterActivityTest : KioskTest() {
     @Test
     fun logoutWarnsOfUnsentScansThenClearsTheAccountAndQueue() {
         val counter = signIn()
-        server.down = true
-        counter.scan("MT-1001")
-        waitFor("the queued scan") { counter.text(R.id.statusPending) == "미전송 1건" }
+        counter.scanOffline("MT-1001", 1)
         counter.findViewById<View>(R.id.logout).performClick()
         waitFor("the dialog") { dialog.message().contains("로그아웃하시겠습니까") }
         assertTrue(dialog.message().endsWith("⚠ 아직 보내지 못한 스캔 1건이 삭제됩니다."))
