@@ -378,8 +378,8 @@ class CounterActivity : AppCompatActivity() {
             when (val r = withContext(Dispatchers.IO) { api().scan(token, code, scanId, now) }) {
                 is ApiResult.Ok -> {
                     markReachable()
-                    // The server total replaces the local count.
-                    todayCount = r.value.todayCount
+                    // The server total replaces the local count, plus queued scans not sent yet.
+                    todayCount = r.value.todayCount + queue.size()
                     lastScanAt = now; renderToday()
                     val worker = r.value.workerName?.let { "${it}님" }
                     if (r.value.duplicate) {
@@ -445,6 +445,7 @@ class CounterActivity : AppCompatActivity() {
                         // offline scans were already added locally and would otherwise vanish from
                         // the count until sent.
                         if (queue.size() == 0) todayCount = info.value.todayCount
+                        ui { renderToday(); renderStatus() }
                     }
                     is ApiResult.Rejected -> {
                         tokenProblem = info.message
@@ -468,7 +469,8 @@ class CounterActivity : AppCompatActivity() {
                 when (val r = client.scan(token, scan.barcode, scan.id, scan.scannedAt)) {
                     is ApiResult.Ok -> {
                         queue.remove(scan.id)
-                        todayCount = r.value.todayCount
+                        // Scans still queued were counted locally and are not in the server total yet.
+                        todayCount = r.value.todayCount + queue.size()
                         sent++
                         val duplicate = r.value.duplicate
                         ui { markSent(scan.id, duplicate) }
@@ -476,6 +478,7 @@ class CounterActivity : AppCompatActivity() {
                     is ApiResult.Rejected -> {
                         if (isTokenError(r)) {
                             tokenProblem = r.message
+                            ui { renderStatus() }
                             // Token errors stop the loop with the scan still queued; later scans
                             // would fail the same way.
                             break

@@ -113,6 +113,18 @@ class CounterActivityTest : KioskTest() {
     }
 
     @Test
+    fun aTokenRefusedOnTheFirstUploadWhileReachableShowsTheAccountProblem() {
+        val counter = signIn()
+        counter.scanOffline("MT-1001", 1)
+        server.revokeKioskTokens()
+        server.down = false
+        // The heartbeat's reply makes the server reachable, so the upload goes without a probe.
+        counter.beatNow()
+        waitFor("the account problem") { counter.text(R.id.statusServer).startsWith("● 계정 확인 필요") }
+        assertEquals("미전송 1건", counter.text(R.id.statusPending))
+    }
+
+    @Test
     fun aHeartbeatReplyMarksTheServerReachableAndItsFlagPullsCommands() {
         val counter = signIn()
         server.down = true
