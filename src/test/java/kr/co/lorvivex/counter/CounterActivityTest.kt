@@ -100,29 +100,25 @@ class CounterActivityTest : KioskTest() {
         assertEquals("● 서버 연결됨", counter.text(R.id.statusServer))
     }
 
-    @Test
-    fun aRefusedTokenKeepsTheQueueAndAsksForTheAccount() {
+    /** Queues a scan, revokes the kiosk token, brings the server back and lets [retry] reach it. */
+    private fun checkARefusedTokenKeepsTheQueue(retry: CounterActivity.() -> Unit) {
         val counter = signIn()
         counter.scanOffline("MT-1001", 1)
         server.revokeKioskTokens()
         server.down = false
-        later(15)
+        counter.retry()
         waitFor("the account problem") { counter.text(R.id.statusServer).startsWith("● 계정 확인 필요") }
         assertEquals("미전송 1건", counter.text(R.id.statusPending))
         assertEquals(1, OfflineQueue(app).size())
     }
 
     @Test
-    fun aTokenRefusedOnTheFirstUploadWhileReachableShowsTheAccountProblem() {
-        val counter = signIn()
-        counter.scanOffline("MT-1001", 1)
-        server.revokeKioskTokens()
-        server.down = false
-        // The heartbeat's reply makes the server reachable, so the upload goes without a probe.
-        counter.beatNow()
-        waitFor("the account problem") { counter.text(R.id.statusServer).startsWith("● 계정 확인 필요") }
-        assertEquals("미전송 1건", counter.text(R.id.statusPending))
-    }
+    fun aRefusedTokenKeepsTheQueueAndAsksForTheAccount() = checkARefusedTokenKeepsTheQueue { later(15) }
+
+    // The heartbeat's reply makes the server reachable, so the upload goes without a probe.
+    @Test
+    fun aTokenRefusedOnTheFirstUploadWhileReachableShowsTheAccountProblem() =
+        checkARefusedTokenKeepsTheQueue { beatNow() }
 
     @Test
     fun aHeartbeatReplyMarksTheServerReachableAndItsFlagPullsCommands() {
