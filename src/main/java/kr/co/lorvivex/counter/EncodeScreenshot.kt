@@ -1,5 +1,0 @@
-package kr.co.lorvivex.counter
-
-import android.graphics.Bitmap
-
-suspend fun encodeScreenshot(bitmap: Bitmap) = RemoteCommands.encode(bitmap)
