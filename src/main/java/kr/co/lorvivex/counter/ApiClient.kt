@@ -207,7 +207,7 @@ class ApiClient(baseUrl: String) {
         // 기본 클라이언트는 짧은 타임아웃을 쓰고, uploadClient는 그 파생
         // 클론으로 타임아웃만 더 길다. User-Agent의 비ASCII/제어문자는
         // '?'로 바꾼다 — OkHttp는 헤더 값의 비ASCII 문자를 거부한다.
-        val USER_AGENT = "LorvivexCounter/1.2.0 (Android ${Build.VERSION.RELEASE}; ${Build.MODEL})"
+        val USER_AGENT = "LorvivexCounter/${BuildConfig.VERSION_NAME} (Android ${Build.VERSION.RELEASE}; ${Build.MODEL})"
             .map { if (it.code in 0x20..0x7E) it else '?' }
             .joinToString("")
 

@@ -235,8 +235,7 @@ class CounterActivity : AppCompatActivity() {
         hideSystemBars()
 
         b.vendorName.text = prefs.vendorName
-        // The heartbeat reports the version separately as "app-1.2.0"; change both together.
-        b.statusVersion.text = "v1.2.0"
+        b.statusVersion.text = "v${BuildConfig.VERSION_NAME}"
         b.messageOk.setOnClickListener { confirmMessage() }
         b.statusPermission.setOnClickListener {
             runCatching {
@@ -637,7 +636,7 @@ class CounterActivity : AppCompatActivity() {
             .putOpt("charging", battery.charging)
             .put("sessionStartedAt", sessionStartedAt)
             .putOpt("lastScanAt", lastScanAt)
-            .put("appVersion", "app-1.2.0")
+            .put("appVersion", "app-${BuildConfig.VERSION_NAME}")
             .put("scannerConnected", scannerConnected)
             .put("pendingScans", queue.size())
             .put("manufacturer", device.manufacturer)

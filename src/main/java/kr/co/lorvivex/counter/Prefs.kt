@@ -56,7 +56,7 @@ class Prefs(context: Context) {
      * Only the account keys and the admin PIN are removed; device key, push token, restart id,
      * brightness and scanners stay.
      */
-    fun clearAccount() = sp.edit().remove(K_TOKEN).remove(K_VENDOR).remove(K_USER).remove("admin_pin").apply()
+    fun clearAccount() = sp.edit().remove(K_TOKEN).remove(K_VENDOR).remove(K_USER).remove(K_PIN).apply()
 
     private companion object {
         const val K_SERVER = "server_url"

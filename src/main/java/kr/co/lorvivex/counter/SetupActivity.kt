@@ -33,7 +33,7 @@ class SetupActivity : AppCompatActivity() {
 
         binding.username.setText(prefs.username.orEmpty())
         binding.server.setText(prefs.serverUrl)
-        binding.version.text = "v1.2.0"
+        binding.version.text = "v${BuildConfig.VERSION_NAME}"
         // 서버 URL 입력란을 여는 토글은 숨겨 둔다.
         binding.toggleServer.visibility = View.GONE
 
