@@ -163,7 +163,7 @@ class ApiClient(baseUrl: String) {
         }
     }
 
-    private fun <T> call(req: Request, http: okhttp3.OkHttpClient = client, parse: (JSONObject) -> T): ApiResult<T> {
+    private fun <T> call(req: Request, http: OkHttpClient = client, parse: (JSONObject) -> T): ApiResult<T> {
         return try {
             http.newCall(req).execute().use { resp ->
                 val text = resp.body?.string().orEmpty()

@@ -471,8 +471,7 @@ class CounterActivity : AppCompatActivity() {
                         // Scans still queued were counted locally and are not in the server total yet.
                         todayCount = r.value.todayCount + queue.size()
                         sent++
-                        val duplicate = r.value.duplicate
-                        ui { markSent(scan.id, duplicate) }
+                        ui { markSent(scan.id, r.value.duplicate) }
                     }
                     is ApiResult.Rejected -> {
                         if (isTokenError(r)) {

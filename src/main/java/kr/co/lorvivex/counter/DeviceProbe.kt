@@ -6,6 +6,7 @@ import android.content.IntentFilter
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.wifi.WifiManager
+import android.os.BatteryManager
 import android.os.Build
 import android.provider.Settings
 import android.util.DisplayMetrics
@@ -113,9 +114,9 @@ object DeviceProbe {
             null,
             IntentFilter(Intent.ACTION_BATTERY_CHANGED),
         ) ?: return Battery(null, null)
-        val lvl = i.getIntExtra(android.os.BatteryManager.EXTRA_LEVEL, -1)
-        val scale = i.getIntExtra(android.os.BatteryManager.EXTRA_SCALE, -1)
-        val plugged = i.getIntExtra(android.os.BatteryManager.EXTRA_PLUGGED, 0)
+        val lvl = i.getIntExtra(BatteryManager.EXTRA_LEVEL, -1)
+        val scale = i.getIntExtra(BatteryManager.EXTRA_SCALE, -1)
+        val plugged = i.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0)
         /**
          * Level is scaled to percent, e.g. 3 of 5 → 60. Missing extras give a null level. Any plug
          * source counts as charging.

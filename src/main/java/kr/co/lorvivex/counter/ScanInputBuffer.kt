@@ -8,7 +8,7 @@ import android.view.KeyEvent
 /**
  * Joins scanner keystrokes into one string, submitted on Enter/Tab or after IDLE_MS without keys.
  */
-class ScanInputBuffer(private val onScan: (text: String, deviceName: String?) -> Unit) {
+class ScanInputBuffer(private val onScan: (text: String, deviceDescriptor: String?) -> Unit) {
     private val handler = Handler(Looper.getMainLooper())
     private val buf = StringBuilder()
     private var lastAt = 0L
@@ -35,7 +35,7 @@ class ScanInputBuffer(private val onScan: (text: String, deviceName: String?) ->
         if (now - lastAt > RESET_MS) buf.setLength(0)
         lastAt = now
         buf.appendCodePoint(uc)
-        // Virtual devices such as soft keyboards get a null name.
+        // Virtual devices such as soft keyboards get a null descriptor.
         lastDevice = event.device?.takeIf { !it.isVirtual }?.descriptor
         handler.removeCallbacks(flush)
         handler.postDelayed(flush, IDLE_MS)
