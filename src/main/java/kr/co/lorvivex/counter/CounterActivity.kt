@@ -205,7 +205,7 @@ class CounterActivity : AppCompatActivity() {
             // Items left while still reachable mean the loop stopped on a rejection, not on a lost
             // connection.
             if (after > 0) append(" · ${after}건 남음 ${if (reachable) "(서버 거절·토큰 문제)" else "(인터넷 끊김)"}")
-            append(" · 오프라인 목록 ${pack.getSize()}명")
+            append(" · 오프라인 목록 ${pack.size}명")
         }
     }
 
@@ -281,7 +281,7 @@ class CounterActivity : AppCompatActivity() {
             refreshInfo()
             // A forced fetch happens only when no pack is stored; otherwise the 30-minute age rule
             // applies.
-            refreshPack(force = pack.getSize() == 0)
+            refreshPack(force = pack.size == 0)
             // 인터넷이 끊긴 동안은 더 자주 타진해 복구를 빨리 감지한다.
             while (isActive) {
                 // Waits 15 s while online and 10 s while offline, so recovery is noticed sooner.
@@ -536,7 +536,7 @@ class CounterActivity : AppCompatActivity() {
         withContext(app.serial) {
             // With PACK_MAX_AGE_MS of 30 minutes, a pack saved 20 minutes ago is kept and one
             // saved 31 minutes ago is fetched again.
-            if (!force && System.currentTimeMillis() - pack.getFetchedAt() < PACK_MAX_AGE_MS) return@withContext
+            if (!force && System.currentTimeMillis() - pack.fetchedAt < PACK_MAX_AGE_MS) return@withContext
             val r = api().offlinePack(token)
             // Any failed fetch keeps the previous pack for offline checks, and leaves fetchedAt
             // unchanged, so the next call retries.

@@ -21,7 +21,8 @@ class OfflinePack(context: Context) {
 
     private var salt: String? = null
     private var hashes: Set<String> = emptySet()
-    private var fetchedAt: Long = 0L
+    var fetchedAt: Long = 0L
+        private set
 
     init {
         try {
@@ -37,17 +38,15 @@ class OfflinePack(context: Context) {
         }
     }
 
-    fun getFetchedAt(): Long = fetchedAt
-
-    @Synchronized
-    fun getSize(): Int = hashes.size
+    val size: Int
+        @Synchronized get() = hashes.size
 
     /** 팩 전체 교체. 메모리 반영 + 원자적 파일 저장. */
     @Synchronized
     fun update(data: OfflinePackData, at: Long) {
         salt = data.salt
         // Duplicates collapse here, but the file keeps the list as given, so its length may exceed
-        // getSize().
+        // size.
         hashes = data.hashes.toSet()
         fetchedAt = at
         val arr = JSONArray()
